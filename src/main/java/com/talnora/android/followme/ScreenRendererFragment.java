@@ -1,0 +1,6 @@
+package com.talnora.android.followme;
+
+public class ScreenRendererFragment {
+  public interface RefreshDashboardListener {
+  }
+}
