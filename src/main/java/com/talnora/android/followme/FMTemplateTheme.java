@@ -10,6 +10,8 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 public class FMTemplateTheme {
   private static final Pattern REFERENCE = Pattern.compile("\\{\\{(resource:)?([^}]+)\\}\\}");
 
@@ -26,6 +28,7 @@ public class FMTemplateTheme {
    * field, else nothing.
    */
   public static String replaceResourceAndVariables(Context context, String html, HashMap<String, String> variables) {
+    JSONObject showRecord = SyncEngine.getShowRecord(context);
     Matcher m = REFERENCE.matcher(html);
     StringBuffer out = new StringBuffer();
     while (m.find()) {
@@ -36,7 +39,7 @@ public class FMTemplateTheme {
       else if (variables != null && variables.containsKey(name))
         value = variables.get(name);
       else
-        value = SyncEngine.getShowRecord(context).optString(name, "");
+        value = showRecord.optString(name, "");
       m.appendReplacement(out, Matcher.quoteReplacement(value));
     }
     m.appendTail(out);
