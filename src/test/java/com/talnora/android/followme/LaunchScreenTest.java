@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,13 +15,8 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
 
 public class LaunchScreenTest extends ShowTest {
-  ShadowApplication shadowApp() {
-    return shadowOf((Application) app);
-  }
-
   @Test
   public void firstLaunchSyncsThenOpensItsUrl() {
     LaunchScreen launcher = Robolectric.buildActivity(LaunchScreen.class,

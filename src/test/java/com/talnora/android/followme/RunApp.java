@@ -3,7 +3,6 @@ package com.talnora.android.followme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,9 +26,9 @@ public class RunApp extends ShowTest {
     Robolectric.buildActivity(LaunchScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("url", "apha2014://assets")))).setup();
     idle();
     FragmentActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class,
-        shadowOf((Application) app).getNextStartedActivity()).setup().get();
+        shadowApp().getNextStartedActivity()).setup().get();
     idle();
-    for (Intent service; (service = shadowOf((Application) app).getNextStartedService()) != null; )
+    for (Intent service; (service = shadowApp().getNextStartedService()) != null; )
       Robolectric.buildIntentService(AlertService.class, service).create().get().onHandleIntent(service);
     print(activity);
     if (System.getProperty("badge") != null) {

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.ShowServer;
@@ -49,6 +51,10 @@ public abstract class ShowTest {
   @After
   public void stopServer() {
     server.stop(0);
+  }
+
+  ShadowApplication shadowApp() {
+    return shadowOf((Application) app);
   }
 
   void setServerUrl(String url) {
