@@ -187,7 +187,7 @@ public class AlertDetailFragment extends FMTemplateFragment
       JSONArray customDetail = null;
       
       // Renders only while the fragment is attached, visible and has an alert. Otherwise it leaves
-      // the screen through the action bar back stack or the message center navbar.
+      // the screen through the back stack, or through the message center navbar in the sidebar.
       if (isAdded() && isVisible() && alert != null)
       {
         startTiming();
@@ -233,7 +233,7 @@ public class AlertDetailFragment extends FMTemplateFragment
         // the page.
         webView.loadDataWithBaseURL(null, finishParsingTemplate(parseTheme(tmplt)), "text/html", "UTF-8", null);
       }
-      else if (useActionBar)
+      else if (useActionBar || !inSidebar)
       {
         popLastFragment();
       }
@@ -297,11 +297,11 @@ public class AlertDetailFragment extends FMTemplateFragment
       // is literal.
       if (DateFormat.is24HourFormat(activity)) {
         sdf = new SimpleDateFormat(
-          SyncEngine.localizeString(activity, "dateTimeFormatString24", "'Sent at' EEEE MMM d '<br>' 'at' HH:mm", CAPTION_CONTEXT)
+          SyncEngine.localizeString(activity, "dateTimeFormatString24", "EEEE MMM d '<br>' 'at' HH:mm", CAPTION_CONTEXT)
         );
       } else {
         sdf = new SimpleDateFormat(
-          SyncEngine.localizeString(activity, "dateTimeFormatString", "'Sent at' EEEE MMM d '<br>' 'at' h:mm a", CAPTION_CONTEXT)
+          SyncEngine.localizeString(activity, "dateTimeFormatString", "EEEE MMM d '<br>' 'at' h:mm a", CAPTION_CONTEXT)
         );
       }
 

@@ -22,10 +22,10 @@ import com.talnora.android.followme.apha2014.R;
 import com.mapsaurus.paneslayout.PanesActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -97,10 +97,12 @@ public class AssetsFragment extends HTMLViewFragment implements ImageCaching.Del
                     while ((line = r.readLine()) != null) {
                         total.append(line).append('\n');
                     }
+                    r.close();
+                    urlConnection.disconnect();
 
                     JSONObject jBase = new JSONObject(total.toString());
                     error = jBase.optBoolean("error", true);
-                }catch (UnknownHostException e){
+                }catch (IOException e){
                     noNetworkConnection = true;
                 } catch (Exception e) {
 
@@ -209,6 +211,7 @@ public class AssetsFragment extends HTMLViewFragment implements ImageCaching.Del
         if (itemCursor.getCount() > 0) {
             template.parse("main.assets");
         }
+        itemCursor.close();
 
         template.parse("main");
 

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +78,13 @@ public class AlertDetailFragmentTest extends ShowTest {
   @Test
   public void unknownAlertLeavesTheScreen() {
     assertTrue(open("apha2014://alert?alert=nope").getSupportFragmentManager().getFragments().isEmpty());
+
+    // outside the sidebar there is no navbar to go back with
+    ScreenRendererActivity activity = (ScreenRendererActivity) open("apha2014://assets");
+    TimedFragment fragment = AlertDetailFragment.handleAlertFragmentAction(new HashMap<>(Map.of("alert", "nope")));
+    fragment.getArguments().putBoolean("inSidebar", false);
+    activity.addFragment(null, fragment);
+    idle();
+    assertFalse(fragment.isAdded());
   }
 }
