@@ -390,7 +390,7 @@ public class AlertDetailFragment extends FMTemplateFragment
             (alertType.equals("beaconAlert") || alertType.equals("geofencedAlert")))
         {
           if (!fromNotification) {
-            NotificationManager alertNM = (NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
+            NotificationManager alertNM = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
             // The notification id is the send time in milliseconds cast to int, which keeps only
             // the low 32 bits. The code that posted it must have used the same cast, or this
             // cancel misses.

@@ -47,11 +47,11 @@ public class AssetsFragment extends HTMLViewFragment implements ImageCaching.Del
     public static void handleRegistration(final Activity activity, final Fragment currentFragment) {
 
         View linkAccountDialogView = LayoutInflater.from(activity).inflate(R.layout.link_account_dialog, null);
-        final TextView onlineProfileHelp = (TextView) linkAccountDialogView.findViewById(R.id.online_profile_help);
+        final TextView onlineProfileHelp = linkAccountDialogView.findViewById(R.id.online_profile_help);
         onlineProfileHelp.setText(SyncEngine.localizeString(activity, "linkBadgeExplaination", "This allows you to link your show badge to this device."));
-        final EditText emailAddressField = (EditText) linkAccountDialogView.findViewById(R.id.email_address);
+        final EditText emailAddressField = linkAccountDialogView.findViewById(R.id.email_address);
         emailAddressField.setHint(SyncEngine.localizeString(activity, "Badge Number"));
-        final EditText passwordField = (EditText) linkAccountDialogView.findViewById(R.id.password);
+        final EditText passwordField = linkAccountDialogView.findViewById(R.id.password);
         passwordField.setHint(SyncEngine.localizeString(activity, "Last Name"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -31,7 +31,7 @@ public class HTMLViewFragment extends TimedFragment {
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutId) {
     parentView = inflater.inflate(layoutId, container, false);
-    webView = (WebView) parentView.findViewById(R.id.webview);
+    webView = parentView.findViewById(R.id.webview);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.setWebViewClient(new WebViewClient() {
       @Override
@@ -40,7 +40,7 @@ public class HTMLViewFragment extends TimedFragment {
       }
     });
 
-    ViewGroup actionBarItems = (ViewGroup) parentView.findViewById(R.id.action_bar_items);
+    ViewGroup actionBarItems = parentView.findViewById(R.id.action_bar_items);
     if (actionBarItems != null) {
       List<View> menuItems = new ArrayList<View>();
       populateActionBarMenuItems(menuItems);
