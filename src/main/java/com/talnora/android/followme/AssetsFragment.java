@@ -49,10 +49,10 @@ public class AssetsFragment extends HTMLViewFragment implements ImageCaching.Del
         View linkAccountDialogView = LayoutInflater.from(activity).inflate(R.layout.link_account_dialog, null);
         final TextView onlineProfileHelp = linkAccountDialogView.findViewById(R.id.online_profile_help);
         onlineProfileHelp.setText(SyncEngine.localizeString(activity, "linkBadgeExplaination", "This allows you to link your show badge to this device."));
-        final EditText emailAddressField = linkAccountDialogView.findViewById(R.id.email_address);
-        emailAddressField.setHint(SyncEngine.localizeString(activity, "Badge Number"));
-        final EditText passwordField = linkAccountDialogView.findViewById(R.id.password);
-        passwordField.setHint(SyncEngine.localizeString(activity, "Last Name"));
+        final EditText badgeNumberField = linkAccountDialogView.findViewById(R.id.email_address);
+        badgeNumberField.setHint(SyncEngine.localizeString(activity, "Badge Number"));
+        final EditText lastNameField = linkAccountDialogView.findViewById(R.id.password);
+        lastNameField.setHint(SyncEngine.localizeString(activity, "Last Name"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(SyncEngine.localizeString(activity, "Link Account"));
@@ -61,8 +61,8 @@ public class AssetsFragment extends HTMLViewFragment implements ImageCaching.Del
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String badgeId = emailAddressField.getText().toString();
-                String lastName = passwordField.getText().toString();
+                String badgeId = badgeNumberField.getText().toString();
+                String lastName = lastNameField.getText().toString();
 
                 // The request below runs synchronously inside the click handler.
                 FMApplication.disableStrictMode();
