@@ -346,8 +346,7 @@ public class AlertDetailFragment extends FMTemplateFragment
       
       boolean hasContent = false;
 
-      final Bundle arguments = getArguments();
-      boolean fromNotification = arguments.getBoolean("fromNotification", false);
+      boolean fromNotification = getArguments().getBoolean("fromNotification", false);
 
       if (alertType.equals("beaconAlert"))
       {
